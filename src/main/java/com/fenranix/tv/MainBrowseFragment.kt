@@ -24,12 +24,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-class MainBrowseFragment : RowsSupportFragment() {
+open class MainBrowseFragment : RowsSupportFragment() {
 
-    private lateinit var mRowsAdapter: ArrayObjectAdapter
+    protected lateinit var mRowsAdapter: ArrayObjectAdapter
     val TMDB_API_KEY = "YOUR_TMDB_API_KEY"
 
-    private var isDataLoaded = false
+    protected var isDataLoaded = false
 
     /**
      * Lazy because requireContext() needs an attached fragment. A 50 MiB (52,428,800 byte) disk
@@ -170,7 +170,7 @@ class MainBrowseFragment : RowsSupportFragment() {
         return ListRow(null, adapter)
     }
 
-    private fun createRow(title: String, movies: List<MovieData>): ListRow {
+    protected fun createRow(title: String, movies: List<MovieData>): ListRow {
         val presenter = CardPresenter()
         val adapter = ArrayObjectAdapter(presenter)
         movies.forEach {
@@ -187,10 +187,10 @@ class MainBrowseFragment : RowsSupportFragment() {
                 // Endpoints that already carry a query get "&", e.g. "/movie/popular?page=2" but
                 // "/discover/movie?sort_by=...&page=2".
                 val separator = if (endpoint.contains("?")) "&" else "?"
-                val url = "https://api.themoviedb.org/3$endpoint${separator}page=$page&api_key=$TMDB_API_KEY"
+                val url = "${HostSettings.tmdbApi}$endpoint${separator}page=$page&api_key=$TMDB_API_KEY"
                 val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
-                val jsonStr = response.body()?.string()
+                val jsonStr = response.body?.string()
 
                 if (response.isSuccessful && jsonStr != null) {
                     val json = JSONObject(jsonStr)
@@ -229,11 +229,11 @@ class MainBrowseFragment : RowsSupportFragment() {
                                     tmdbId = id,
                                     imdbId = "",
                                     title = title,
-                                    posterUrl = posterUrl,
-                                    backdropUrl = backdropUrl,
+                                    posterPath = posterUrl,
+                                    backdropPath = backdropUrl,
                                     overview = overview,
                                     genreIds = genreList,
-                                    isTvShow = isTvSeries
+                                    isTvSeries = isTvSeries
                                 )
                             )
                         }

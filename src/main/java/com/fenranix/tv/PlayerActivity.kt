@@ -66,7 +66,7 @@ class PlayerActivity : AppCompatActivity() {
     private var subtitleColor = 0xFFFFFFFF.toInt()
 
     // Movie embed template; {imdbId} is replaced with the IMDb id
-    private val PRIMARY_SOURCE = "https://vidsrc.pm/embed/movie/{imdbId}"
+    private val PRIMARY_SOURCE = "${HostSettings.embed}/movie/{imdbId}"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -383,7 +383,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun loadMovie(tmdbId: String, imdbId: String, isTv: Boolean, season: Int = 1, episode: Int = 1) {
         lifecycleScope.launch {
             val streamUrl = if (isTv) {
-                "https://vidsrc.pm/embed/tv/$tmdbId/$season/$episode"
+                "${HostSettings.embed}/tv/$tmdbId/$season/$episode"
             } else if (imdbId.isNotEmpty()) {
                 PRIMARY_SOURCE.replace("{imdbId}", imdbId)
             } else {
@@ -450,7 +450,7 @@ class PlayerActivity : AppCompatActivity() {
         return withContext(Dispatchers.IO) {
             try {
                 val type = if (isTv) "tv" else "movie"
-                val url = "https://api.themoviedb.org/3/$type/$tmdbId?api_key=YOUR_TMDB_API_KEY&append_to_response=external_ids"
+                val url = "${HostSettings.tmdbApi}/$type/$tmdbId?api_key=YOUR_TMDB_API_KEY&append_to_response=external_ids"
                 val request = Request.Builder().url(url).build()
                 val response = OkHttpClient().newCall(request).execute()
                 val body = response.body?.string()

@@ -40,7 +40,7 @@ class SeriesDetailActivity : FragmentActivity() {
     private val allSeasons = mutableListOf<SeasonData>()
 
     private val client by lazy { OkHttpClient() }
-    private val PROXY_URL = "https://api.example/tmdb"
+    private val PROXY_URL = HostSettings.tmdbProxy
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

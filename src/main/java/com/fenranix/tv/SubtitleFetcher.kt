@@ -38,7 +38,7 @@ object SubtitleFetcher {
             val tokenResult = currentUser.getIdToken(false).await()
             val idToken = tokenResult.token ?: return@withContext subtitles
 
-            var urlString = "https://subtitles-api.example/subs?id=$imdbId&language=$language"
+            var urlString = "${HostSettings.subtitlesApi}?id=$imdbId&language=$language"
             // Both values must be set. With only one of them the request is sent as a movie query.
             if (season != -1 && episode != -1) {
                 urlString += "&s=$season&e=$episode"
