@@ -156,6 +156,12 @@ class MainActivity : FragmentActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        statusListener?.remove()
+        versionListener?.remove()
+    }
+
     private fun startMonitoringSubscription() {
         // With no signed-in user nothing is watched and no logout is forced.
         val user = auth.currentUser ?: return

@@ -2,7 +2,8 @@
  * Stand-in for Cloud Firestore (a cloud database no registry serves): a small working database
  * held in memory for the life of the process. Documents live under "collection/id" paths; reads,
  * writes, merges, updates, deletes, equality queries and snapshot listeners work on that store.
- * Task and snapshot listeners run on the main thread, as the real library's do.
+ * Task and snapshot listeners run on the main thread, as the real library's do. With the network
+ * disabled, reads that must come from the server fail as they do offline.
  */
 package com.google.firebase.firestore
 
@@ -18,6 +19,17 @@ class FirebaseFirestore private constructor() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     var firestoreSettings: FirebaseFirestoreSettings = FirebaseFirestoreSettings.Builder().build()
+
+    @Volatile
+    private var online = true
+
+    fun disableNetwork(): Task<Void> = Tasks.forResult<Void>(null).also { online = false }
+
+    fun enableNetwork(): Task<Void> = Tasks.forResult<Void>(null).also { online = true }
+
+    internal fun <T> fetch(source: Source, read: () -> T): Task<T> =
+        if (source == Source.SERVER && !online) Tasks.forException(FirebaseFirestoreException("UNAVAILABLE: Failed to get document from server."))
+        else Tasks.forResult(read())
 
     fun collection(collectionPath: String) = CollectionReference(this, collectionPath)
 
@@ -84,7 +96,7 @@ open class Query internal constructor(
 
     fun get(): Task<QuerySnapshot> = get(Source.DEFAULT)
 
-    fun get(source: Source): Task<QuerySnapshot> = Tasks.forResult(db.query(path, filter))
+    fun get(source: Source): Task<QuerySnapshot> = db.fetch(source) { db.query(path, filter) }
 }
 
 class CollectionReference internal constructor(db: FirebaseFirestore, path: String) : Query(db, path) {
@@ -96,7 +108,7 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
 
     fun get(): Task<DocumentSnapshot> = get(Source.DEFAULT)
 
-    fun get(source: Source): Task<DocumentSnapshot> = Tasks.forResult(db.read(path))
+    fun get(source: Source): Task<DocumentSnapshot> = db.fetch(source) { db.read(path) }
 
     fun set(data: Map<String, Any?>): Task<Void> = set(data, SetOptions.OVERWRITE)
 
