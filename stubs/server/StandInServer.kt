@@ -6,36 +6,37 @@
  */
 package com.fenranix.tv.stubs
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.URLDecoder
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StandInServer(private val catalog: JSONObject = loadCatalog()) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+class StandInServer(private val catalog: JSONObject = loadCatalog()) : Dispatcher(), AutoCloseable {
+    private val server = MockWebServer()
 
-    /** Request paths (with query) in the order they came, for runs that want to see them. */
+    /** Request targets (path and query) in the order they came, for runs that want to see them. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+    val baseUrl: String
 
     init {
-        server.createContext("/") { exchange -> exchange.use { serve(it) } }
-        server.start()
+        server.dispatcher = this
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        baseUrl = "http://127.0.0.1:${server.port}"
     }
 
-    override fun close() = server.stop(0)
+    override fun close() = server.shutdown()
 
-    private fun serve(exchange: HttpExchange) {
-        val uri = exchange.requestURI
-        requests.add(uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: ""))
-        val params = parseQuery(uri.rawQuery)
-        val bearer = exchange.requestHeaders.getFirst("Authorization")?.startsWith("Bearer ") == true
-        val path = uri.path
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl!!
+        requests.add(request.path ?: "")
+        val params = url.queryParameterNames.associateWith { url.queryParameter(it) ?: "" }
+        val bearer = request.getHeader("Authorization")?.startsWith("Bearer ") == true
+        val path = url.encodedPath
         val (code, type, body) = when {
             path.startsWith("/3/") -> tmdb(path.removePrefix("/3"), params)
             path == "/proxy" -> if (!bearer) unauthorized() else {
@@ -47,16 +48,13 @@ class StandInServer(private val catalog: JSONObject = loadCatalog()) : AutoClose
             path.startsWith("/stream/") -> stream(path.removePrefix("/stream/"))
             else -> notFound()
         }
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
+        return MockResponse().setResponseCode(code).setHeader("Content-Type", type).setBody(body)
     }
 
     private fun tmdb(path: String, params: Map<String, String>): Triple<Int, String, String> {
         val parts = path.trim('/').split('/')
-        val movies = items("movies")
-        val series = items("series")
+        val movies by lazy { items("movies") }
+        val series by lazy { items("series") }
         return when {
             path == "/trending/movie/week" || path == "/movie/popular" -> page(movies.sortedByDescending { it.optDouble("popularity") }, params)
             path == "/tv/top_rated" -> page(series.sortedByDescending { it.optInt("vote_count") }, params)
@@ -185,9 +183,7 @@ class StandInServer(private val catalog: JSONObject = loadCatalog()) : AutoClose
 
         fun loadCatalog(): JSONObject = JSONObject(File(System.getProperty("user.dir"), "stubs/server/catalog.json").readText())
 
-        private fun parseQuery(query: String?): Map<String, String> =
-            query.orEmpty().split('&').filter { '=' in it }.associate {
-                URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
-            }
+        private fun parseQuery(query: String): Map<String, String> =
+            query.split('&').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
     }
 }

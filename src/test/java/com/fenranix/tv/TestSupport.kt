@@ -13,14 +13,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
+private val sharedServer by lazy { StandInServer() }
+
 /** One stand-in server for the whole run, with the app's hosts pointed at it. */
-val server: StandInServer by lazy {
-    StandInServer().also {
-        HostSettings.tmdbApi = "${it.baseUrl}/3"
-        HostSettings.tmdbProxy = "${it.baseUrl}/proxy"
-        HostSettings.subtitlesApi = "${it.baseUrl}/subs"
-        HostSettings.embed = "${it.baseUrl}/embed"
-    }
+fun server(): StandInServer = sharedServer.also { pointHostsAt(it) }
+
+fun pointHostsAt(server: StandInServer) {
+    HostSettings.tmdbApi = "${server.baseUrl}/3"
+    HostSettings.tmdbProxy = "${server.baseUrl}/proxy"
+    HostSettings.subtitlesApi = "${server.baseUrl}/subs"
+    HostSettings.embed = "${server.baseUrl}/embed"
 }
 
 fun unique(prefix: String) = "$prefix-${UUID.randomUUID().toString().take(8)}"
