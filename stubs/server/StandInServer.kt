@@ -159,16 +159,22 @@ class StandInServer(private val catalog: JSONObject = loadCatalog()) : Dispatche
         return Triple(200, "text/html", html)
     }
 
-    /** A master playlist with two video variants and an English subtitles rendition. */
+    /**
+     * A master playlist with two video variants and an English subtitles rendition; its media
+     * playlists are live ones that have no segments yet.
+     */
     private fun stream(path: String): Triple<Int, String, String> {
-        if (!path.endsWith("master.m3u8")) return notFound()
-        val playlist = """#EXTM3U
-            |#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="English",LANGUAGE="en",DEFAULT=NO,AUTOSELECT=YES,URI="subs_en.m3u8"
-            |#EXT-X-STREAM-INF:BANDWIDTH=1280000,RESOLUTION=1280x720,CODECS="avc1.64001f,mp4a.40.2",SUBTITLES="subs"
-            |720p.m3u8
-            |#EXT-X-STREAM-INF:BANDWIDTH=5000000,RESOLUTION=1920x1080,CODECS="avc1.640028,mp4a.40.2",SUBTITLES="subs"
-            |1080p.m3u8
-            |""".trimMargin()
+        val playlist = when {
+            path.endsWith("/master.m3u8") -> """#EXTM3U
+                |#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="English",LANGUAGE="en",URI="subs_en.m3u8"
+                |#EXT-X-STREAM-INF:BANDWIDTH=1280000,RESOLUTION=1280x720,CODECS="avc1.64001f,mp4a.40.2",SUBTITLES="subs"
+                |720p.m3u8
+                |#EXT-X-STREAM-INF:BANDWIDTH=5000000,RESOLUTION=1920x1080,CODECS="avc1.640028,mp4a.40.2",SUBTITLES="subs"
+                |1080p.m3u8
+                |""".trimMargin()
+            path.endsWith(".m3u8") -> "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n"
+            else -> return notFound()
+        }
         return Triple(200, "application/vnd.apple.mpegurl", playlist)
     }
 
