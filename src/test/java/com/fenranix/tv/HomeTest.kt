@@ -6,7 +6,8 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.ListRow
 import com.fenranix.tv.stubs.StandInServer
-import java.io.Serializable
+import android.os.Looper
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,5 +87,33 @@ class HomeTest {
         val series = detail.getSerializableExtra("MOVIE_DATA") as MovieData
         assertEquals(seriesCard.titleText, series.title)
         assertEquals(listOf(series, hero), HistoryManager.getRecentHistory(activity))
+    }
+
+    @Test
+    fun sidebarSlidesInWhileFocusedAndOpensItsScreens() {
+        server()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        val sidebar = activity.findViewById<View>(R.id.sidebar)
+        val home = activity.findViewById<View>(R.id.btn_sidebar_home)
+        idle()
+        assertEquals(-sidebar.width.toFloat(), sidebar.translationX)
+
+        home.requestFocus()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(0f, sidebar.translationX)
+        assertEquals(1f, sidebar.alpha)
+        assertEquals(1.2f, home.scaleX)
+
+        home.clearFocus()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(-sidebar.width.toFloat(), sidebar.translationX)
+        assertEquals(0f, sidebar.alpha)
+
+        val before = activity.supportFragmentManager.findFragmentById(R.id.container)
+        home.performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) !== before)
+        activity.findViewById<View>(R.id.btn_sidebar_account).performClick()
+        assertEquals(AccountActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
