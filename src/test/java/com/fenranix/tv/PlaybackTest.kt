@@ -79,12 +79,14 @@ class PlaybackTest {
 
     /** Plays the player's part: reports a playback state to the app's own listener. */
     private fun report(player: Player, state: Int) {
-        fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
         (field(field(player, "listeners"), "listeners") as Iterable<*>).map { field(it!!, "listener") as Player.Listener }
             .filter { it.javaClass.name.startsWith(PlayerActivity::class.java.name) }
             .forEach { it.onPlaybackStateChanged(state) }
         idle()
     }
+
+    /** A private field of a library object, read where the library offers no getter. */
+    private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
 
     private fun labels(player: Player) = player.currentMediaItem?.localConfiguration?.subtitleConfigurations?.map { it.label } ?: emptyList()
     private fun overlay(activity: Activity) = activity.findViewById<View>(R.id.statusOverlay).visibility
@@ -187,12 +189,11 @@ class PlaybackTest {
         choose(1)
         choose(2)
         val subtitles = view.subtitleView!!
-        fun field(name: String) = subtitles.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(subtitles)
-        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32f, activity.resources.displayMetrics), field("defaultTextSize"))
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32f, activity.resources.displayMetrics), field(subtitles, "defaultTextSize"))
         view.findViewById<View>(R.id.btn_subtitle).performClick()
         choose(2)
         choose(1)
-        assertEquals(0xFFFFFF00.toInt(), (field("style") as CaptionStyleCompat).foregroundColor)
+        assertEquals(0xFFFFFF00.toInt(), (field(subtitles, "style") as CaptionStyleCompat).foregroundColor)
 
         view.findViewById<View>(R.id.btn_quality).performClick()
         assertEquals(listOf("Auto (Always HD)", "720p (HD)", "1080p (Full HD)"), items())
