@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -38,6 +40,7 @@ class SeriesDetailActivity : FragmentActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var episodeAdapter: ArrayObjectAdapter
     private val allSeasons = mutableListOf<SeasonData>()
+    private var episodesJob: Job? = null
 
     private val client by lazy { OkHttpClient() }
     private val PROXY_URL = HostSettings.tmdbProxy
@@ -118,13 +121,12 @@ class SeriesDetailActivity : FragmentActivity() {
                         .addHeader("Authorization", "Bearer $token")
                         .build()
 
-                    // execute() blocks, so it runs on the IO dispatcher rather than the main
-                    // thread.
-                    val response = withContext(Dispatchers.IO) {
-                        client.newCall(request).execute()
+                    // execute() and reading the body block, so both run on the IO dispatcher
+                    // rather than the main thread.
+                    val (response, jsonData) = withContext(Dispatchers.IO) {
+                        client.newCall(request).execute().let { it to it.body?.string() }
                     }
                     
-                    val jsonData = response.body?.string()
                     if (response.isSuccessful && jsonData != null) {
                         val json = JSONObject(jsonData)
                         // For example, "2019-03-01" gives "2019". A missing date gives an empty
@@ -220,7 +222,9 @@ class SeriesDetailActivity : FragmentActivity() {
     fun fetchEpisodes(seasonNumber: Int) {
         Log.d("SeriesDetail", "Fetching episodes for season $seasonNumber")
         progressBar.visibility = View.VISIBLE
-        lifecycleScope.launch {
+        // A newer selection cancels the older request, so a late answer can't replace its list.
+        episodesJob?.cancel()
+        episodesJob = lifecycleScope.launch {
             try {
                 val token = FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.await()?.token
                 if (token != null) {
@@ -229,11 +233,10 @@ class SeriesDetailActivity : FragmentActivity() {
                         .addHeader("Authorization", "Bearer $token")
                         .build()
 
-                    val response = withContext(Dispatchers.IO) {
-                        client.newCall(request).execute()
+                    val (response, jsonData) = withContext(Dispatchers.IO) {
+                        client.newCall(request).execute().let { it to it.body?.string() }
                     }
                     
-                    val jsonData = response.body?.string()
                     if (response.isSuccessful && jsonData != null) {
                         val episodes = mutableListOf<EpisodeData>()
                         val json = JSONObject(jsonData)
@@ -271,7 +274,8 @@ class SeriesDetailActivity : FragmentActivity() {
             } catch (e: Exception) {
                 Log.e("SeriesDetail", "Error fetching episodes", e)
             } finally {
-                progressBar.visibility = View.GONE
+                // A cancelled request leaves the loader to the one that replaced it.
+                if (isActive) progressBar.visibility = View.GONE
             }
         }
     }

@@ -70,11 +70,11 @@ object SubtitleFetcher {
                         val subLang = jsonObject.optString("language", language)
                         val displayName = jsonObject.optString("display", subLang.uppercase())
                         
-                        // Strict English-only filter
+                        // Only entries in the requested language are kept
                         val langLower = subLang.lowercase()
                         // A missing language field falls back to the requested language, so such
-                        // entries survive only when "en" was requested.
-                        if (langLower != "en") continue
+                        // entries are kept.
+                        if (langLower != language.lowercase()) continue
                         
                         if (!subUrl.isBlank()) {
                             // "format=vtt" is matched case-sensitively on the raw URL. Anything

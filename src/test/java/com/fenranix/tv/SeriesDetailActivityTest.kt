@@ -7,6 +7,10 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,5 +72,26 @@ class SeriesDetailActivityTest {
         assertEquals(View.GONE, activity.findViewById<ProgressBar>(R.id.loading_spinner).visibility)
         assertEquals(requests, server().requests.size)
         assertTrue(seasons(activity).isEmpty())
+    }
+
+    @Test
+    fun slowAnswersAreReadOffTheMainThread() {
+        val standIn = server()
+        MockWebServer().use { slow ->
+            slow.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = standIn.dispatch(request).setBodyDelay(3, TimeUnit.SECONDS)
+            }
+            HostSettings.tmdbProxy = slow.url("/proxy").toString()
+            signInNewUser()
+            val activity = open("201", "Harbor Lights")
+            var last = System.currentTimeMillis()
+            var longest = 0L
+            waitUntil(30) {
+                longest = maxOf(longest, System.currentTimeMillis() - last)
+                last = System.currentTimeMillis()
+                activity.findViewById<RecyclerView>(R.id.rv_episodes).adapter?.itemCount == 3
+            }
+            assertTrue("main thread held for $longest ms", longest < 2000)
+        }
     }
 }

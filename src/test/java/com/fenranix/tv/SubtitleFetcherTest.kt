@@ -16,7 +16,7 @@ class SubtitleFetcherTest {
     private fun fetch(imdbId: String) = runBlocking { SubtitleFetcher.fetchSubtitles(imdbId) }
 
     @Test
-    fun atMostTenAndNoneWithoutIdUserOrAGoodAnswer() {
+    fun keepsTheAskedLanguageAtMostTenAndNoneWithoutIdUserOrAGoodAnswer() {
         val catalog = StandInServer.loadCatalog()
         val many = JSONArray()
         (1..12).forEach { many.put(JSONObject().put("url", "/files/$it.srt").put("language", "en").put("display", "Release $it")) }
@@ -25,6 +25,7 @@ class SubtitleFetcherTest {
             pointHostsAt(server)
             signInNewUser()
             assertEquals((1..10).map { "VIP - Release $it" }, fetch("tt0000106").map { it.label })
+            assertEquals(listOf("VIP - Fran\u00e7ais"), runBlocking { SubtitleFetcher.fetchSubtitles("tt0000101", language = "fr") }.map { it.label })
             assertTrue(fetch("").isEmpty())
 
             HostSettings.subtitlesApi = "${server.baseUrl}/missing"
