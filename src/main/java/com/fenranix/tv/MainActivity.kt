@@ -47,6 +47,7 @@ class MainActivity : FragmentActivity() {
      * Starts as null so the first config snapshot always differs and starts the reminder.
      */
     private var lastIsMandatory: Boolean? = null
+    private var lastVersionCode: Long? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -306,10 +307,11 @@ class MainActivity : FragmentActivity() {
                         return@addSnapshotListener
                     }
 
-                    // Only trigger/restart if URL or isMandatory changed, OR if it's the first time
-                    if (latestUrl != lastUpdateUrl || isMandatory != lastIsMandatory) {
+                    // Only trigger/restart if URL, isMandatory or the version changed, OR if it's the first time
+                    if (latestUrl != lastUpdateUrl || isMandatory != lastIsMandatory || latestVersionCode != lastVersionCode) {
                         lastUpdateUrl = latestUrl
                         lastIsMandatory = isMandatory
+                        lastVersionCode = latestVersionCode
                         startUpdateReminder(latestUrl, isMandatory, releaseNotes, latestVersionCode, sha256)
                     }
                 } else {

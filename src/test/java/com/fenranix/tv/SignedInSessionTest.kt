@@ -10,6 +10,7 @@ import com.google.firebase.firestore.DocumentReference
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -63,6 +64,15 @@ class SignedInSessionTest {
         user.set(mapOf("tv_device" to "another-tv", "is_premium" to true))
         idle()
         assertLoggedOut(moved)
+    }
+
+    @Test
+    fun aClosedHomeNoLongerWatchesTheDocument() {
+        val closed = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }.pause().stop().destroy().get()
+        user.delete()
+        idle()
+        assertNotNull(FirebaseAuth.getInstance().currentUser)
+        assertNull(shadowOf(closed).nextStartedActivity)
     }
 
     @Test

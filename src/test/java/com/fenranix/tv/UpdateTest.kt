@@ -57,8 +57,8 @@ class UpdateTest {
         idle()
     }
 
-    private fun publish(mandatory: Boolean = false, notes: String = "Bug fixes", sha: String = "", url: String = "example.com/v2.apk") {
-        config.set(mapOf("latest_version_code" to 2L, "update_url" to url, "is_mandatory" to mandatory, "release_notes" to notes, "sha256" to sha))
+    private fun publish(mandatory: Boolean = false, notes: String = "Bug fixes", sha: String = "", url: String = "example.com/v2.apk", version: Long = 2L) {
+        config.set(mapOf("latest_version_code" to version, "update_url" to url, "is_mandatory" to mandatory, "release_notes" to notes, "sha256" to sha))
         idle()
     }
 
@@ -96,6 +96,8 @@ class UpdateTest {
         user.set(mapOf("tv_version_code" to 2L), merge)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
         assertFalse(dialog()!!.isShowing)
+        publish(mandatory = true, notes = "", version = 3L)
+        assertTrue(dialog()!!.message().contains("(V3)"))
 
         user.set(mapOf("tv_version_code" to 1L, "update_snooze_until" to Timestamp(Date(0))), merge)
         publish(url = "example.com/v2b.apk", notes = "")
