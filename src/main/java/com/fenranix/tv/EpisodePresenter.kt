@@ -137,7 +137,8 @@ class EpisodePresenter : Presenter() {
                 .centerCrop()
                 .into(cardView.mainImageView)
         } else {
-            // Clears the previous episode's still from a recycled card.
+            // Clears the previous episode's still, and any load still under way, from a recycled card.
+            Glide.with(cardView.context).clear(cardView.mainImageView)
             cardView.mainImageView.setImageDrawable(null)
             cardView.mainImageView.setBackgroundColor(Color.DKGRAY) 
         }

@@ -331,7 +331,7 @@ class PlayerActivity : AppCompatActivity() {
                 val parametersBuilder = player.trackSelectionParameters.buildUpon()
                 
                 if (which == 0) {
-                    parametersBuilder.clearOverrides()
+                    parametersBuilder.clearOverridesOfType(C.TRACK_TYPE_VIDEO)
                     parametersBuilder.setForceHighestSupportedBitrate(true)
                     Toast.makeText(this, "Quality: Auto (HD Prioritized)", Toast.LENGTH_SHORT).show()
                 } else {
@@ -488,6 +488,7 @@ class PlayerActivity : AppCompatActivity() {
             statusText?.text = "Playback failed: ${e.message}"
             val btn = findViewById<Button?>(R.id.btnRetry)
             btn?.visibility = android.view.View.VISIBLE
+            btn?.setOnClickListener { recreate() }
         }
     }
 

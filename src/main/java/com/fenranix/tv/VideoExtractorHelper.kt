@@ -109,8 +109,8 @@ object VideoExtractorHelper {
                     val link = request.url.toString()
                     val lowerLink = link.lowercase(Locale.ROOT)
 
-                    // Block known Ad hosts/types
-                    if (AD_HOSTS.any { lowerLink.contains(it) }) {
+                    // Block known Ad hosts/types, but never a playlist or manifest that merely contains one of the words
+                    if (AD_HOSTS.any { lowerLink.contains(it) } && !lowerLink.contains(".m3u8") && !lowerLink.contains(".mpd")) {
                         return WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream("".toByteArray()))
                     }
 

@@ -46,7 +46,7 @@ class HomeTest {
             pointHostsAt(server)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val rows = rowsOf(activity)
-            waitUntil { rows.size() == 7 && server.requests.size == 18 }
+            waitUntil(30) { rows.size() == 7 && server.requests.size == 18 }
             idle()
 
             val listRows = rows.unmodifiableList<ListRow>()

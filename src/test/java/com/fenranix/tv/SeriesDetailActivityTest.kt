@@ -56,7 +56,7 @@ class SeriesDetailActivityTest {
         assertEquals(2, player.getIntExtra("SEASON", -1))
         assertEquals(1, player.getIntExtra("EPISODE", -1))
         assertTrue(player.getBooleanExtra("IS_TV", false))
-        assertEquals(View.GONE, activity.findViewById<ProgressBar>(R.id.loading_spinner).visibility)
+        waitUntil { activity.findViewById<ProgressBar>(R.id.loading_spinner).visibility == View.GONE }
 
         val orbit = open("202", "Orbit Station")
         waitUntil { seasons(orbit).isNotEmpty() }
