@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SubtitleFetcherTest {
-    private fun fetch(imdbId: String) = runBlocking { SubtitleFetcher.fetchSubtitles(imdbId) }
+    private fun fetch(imdbId: String, language: String = "en") = runBlocking { SubtitleFetcher.fetchSubtitles(imdbId, language = language) }
 
     @Test
     fun keepsTheAskedLanguageAtMostTenAndNoneWithoutIdUserOrAGoodAnswer() {
@@ -25,7 +25,7 @@ class SubtitleFetcherTest {
             pointHostsAt(server)
             signInNewUser()
             assertEquals((1..10).map { "VIP - Release $it" }, fetch("tt0000106").map { it.label })
-            assertEquals(listOf("VIP - Fran\u00e7ais"), runBlocking { SubtitleFetcher.fetchSubtitles("tt0000101", language = "fr") }.map { it.label })
+            assertEquals(listOf("VIP - Fran\u00e7ais"), fetch("tt0000101", "fr").map { it.label })
             assertTrue(fetch("").isEmpty())
 
             HostSettings.subtitlesApi = "${server.baseUrl}/missing"
