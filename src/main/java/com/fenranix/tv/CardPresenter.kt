@@ -12,7 +12,6 @@ import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.Presenter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import java.io.Serializable
 
 class CardPresenter : Presenter() {
 
@@ -113,11 +112,11 @@ class CardPresenter : Presenter() {
         // Set on every bind so a recycled card opens the movie it now shows.
         cardView.setOnClickListener {
             // History is saved before navigating, for both series and movies.
-            com.fenranix.tv.HistoryManager.saveLastPlayed(cardView.context, movie)
+            HistoryManager.saveLastPlayed(cardView.context, movie)
             if (movie.isTvSeries) {
                 val intent = Intent(cardView.context, SeriesDetailActivity::class.java)
                 // Series receive the whole MovieData; movies get only ids, title and IS_TV false.
-                intent.putExtra("MOVIE_DATA", movie as Serializable)
+                intent.putExtra("MOVIE_DATA", movie)
                 cardView.context.startActivity(intent)
             } else {
                 val intent = Intent(cardView.context, PlayerActivity::class.java)

@@ -50,7 +50,7 @@ class EpisodePresenter : Presenter() {
         }
         
         // Add episode badge overlay
-        val titleView = TextView(context).apply {
+        val badgeView = TextView(context).apply {
         
             id = View.generateViewId()
             // onBindViewHolder finds the badge by this tag, so both strings must match.
@@ -63,21 +63,20 @@ class EpisodePresenter : Presenter() {
             typeface = Typeface.DEFAULT_BOLD
             
             // Position in top-left corner
-            val params = FrameLayout.LayoutParams(
+            layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
             ).apply {
                 gravity = Gravity.START or Gravity.TOP
                 setMargins(8, 8, 0, 0)
             }
-            layoutParams = params
         }
         // ImageCardView is a FrameLayout, so the FrameLayout params place the badge at the
         // top-left over the image.
-        cardView.addView(titleView)
+        cardView.addView(badgeView)
         
         // Focus effects
-        cardView.setOnFocusChangeListener(View.OnFocusChangeListener { view, hasFocus ->
+        cardView.setOnFocusChangeListener { view, hasFocus ->
             if (hasFocus) {
                 view.animate().scaleX(1.1f).scaleY(1.1f).setDuration(200).start()
                 view.z = 12f
@@ -90,7 +89,7 @@ class EpisodePresenter : Presenter() {
             // This goes through the setSelected override, which runs after the color set above and
             // leaves the resource colors in place.
             cardView.isSelected = hasFocus
-        })
+        }
         
         cardView.isFocusable = true
         cardView.isFocusableInTouchMode = true

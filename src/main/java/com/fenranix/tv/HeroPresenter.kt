@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.leanback.widget.Presenter
 import com.bumptech.glide.Glide
-import java.io.Serializable
 
 class HeroPresenter : Presenter() {
 
@@ -52,7 +51,7 @@ class HeroPresenter : Presenter() {
                 val intent = Intent(view.context, SeriesDetailActivity::class.java)
                 // The series screen gets the whole MovieData, while the player gets only the ids
                 // and title, with IS_TV always false.
-                intent.putExtra("MOVIE_DATA", movie as Serializable)
+                intent.putExtra("MOVIE_DATA", movie)
                 view.context.startActivity(intent)
             } else {
                 val intent = Intent(view.context, PlayerActivity::class.java)
