@@ -5,7 +5,11 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.util.Log
+import android.util.TypedValue
+import android.view.View
 import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
@@ -63,7 +67,7 @@ class PlayerActivity : AppCompatActivity() {
     private var isCountdownFinished = false
 
     private var subtitleSizeSp = 24f
-    private var subtitleColor = 0xFFFFFFFF.toInt()
+    private var subtitleColor = Color.WHITE
 
     // Movie embed template; {imdbId} is replaced with the IMDb id
     private val PRIMARY_SOURCE = "${HostSettings.embed}/movie/{imdbId}"
@@ -131,8 +135,8 @@ class PlayerActivity : AppCompatActivity() {
 
         player.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
-                val statusOverlay: android.view.View? = findViewById(R.id.statusOverlay)
-                val spinner: android.widget.ProgressBar? = findViewById(R.id.loadingSpinner)
+                val statusOverlay: View? = findViewById(R.id.statusOverlay)
+                val spinner: ProgressBar? = findViewById(R.id.loadingSpinner)
                 val statusText: TextView? = findViewById(R.id.statusText)
 
                 bufferingJob?.cancel()
@@ -141,8 +145,8 @@ class PlayerActivity : AppCompatActivity() {
                     Player.STATE_BUFFERING -> {
                         bufferingJob = lifecycleScope.launch {
                             delay(500)
-                            statusOverlay?.visibility = android.view.View.VISIBLE
-                            spinner?.visibility = android.view.View.VISIBLE
+                            statusOverlay?.visibility = View.VISIBLE
+                            spinner?.visibility = View.VISIBLE
                             if (isCountdownFinished) {
                                 statusText?.text = "Buffering..."
                             }
@@ -151,7 +155,7 @@ class PlayerActivity : AppCompatActivity() {
                     Player.STATE_READY -> {
                         setupAdvancedControls()
                         Log.d("FENRANIX", "Video ready, hiding loading overlay")
-                        statusOverlay?.visibility = android.view.View.GONE
+                        statusOverlay?.visibility = View.GONE
                         if (!isCountdownFinished) {
                             isCountdownFinished = true
                             countdownJob?.cancel()
@@ -187,15 +191,15 @@ class PlayerActivity : AppCompatActivity() {
                 Typeface.DEFAULT_BOLD
             )
             subtitleView.setStyle(style)
-            subtitleView.setFixedTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, subtitleSizeSp)
+            subtitleView.setFixedTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleSizeSp)
             subtitleView.setBottomPaddingFraction(0.12f)
         }
     }
 
     private fun setupAdvancedControls() {
-        val btnQuality: android.widget.ImageButton? = playerView.findViewById(R.id.btn_quality)
-        val btnSubtitle: android.widget.ImageButton? = playerView.findViewById(R.id.btn_subtitle)
-        val btnSpeed: android.widget.ImageButton? = playerView.findViewById(R.id.btn_speed)
+        val btnQuality: ImageButton? = playerView.findViewById(R.id.btn_quality)
+        val btnSubtitle: ImageButton? = playerView.findViewById(R.id.btn_subtitle)
+        val btnSpeed: ImageButton? = playerView.findViewById(R.id.btn_speed)
 
         btnQuality?.setOnClickListener { showQualitySelectionDialog() }
         btnSubtitle?.setOnClickListener { showSubtitleMainMenu() }
@@ -232,10 +236,9 @@ class PlayerActivity : AppCompatActivity() {
             .show()
     }
 
-    @androidx.annotation.OptIn(markerClass = [androidx.media3.common.util.UnstableApi::class])
+    @OptIn(UnstableApi::class)
     private fun showSubtitleSelectionDialog() {
-        val mappedTrackInfo = player.currentTracks
-        val textTracks = mappedTrackInfo.groups.filter { it.type == C.TRACK_TYPE_TEXT }
+        val textTracks = player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }
 
         if (textTracks.isEmpty()) {
             Toast.makeText(this, "No subtitles available", Toast.LENGTH_SHORT).show()
@@ -263,7 +266,7 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
 
-        val dialog = AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
+        AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
             .setTitle("Select Subtitles")
             .setSingleChoiceItems(trackNames.toTypedArray(), currentTrackIndex) { d, which ->
                 if (which == 0) {
@@ -287,10 +290,9 @@ class PlayerActivity : AppCompatActivity() {
             .show()
     }
 
-    @androidx.annotation.OptIn(markerClass = [androidx.media3.common.util.UnstableApi::class])
+    @OptIn(UnstableApi::class)
     private fun showQualitySelectionDialog() {
-        val mappedTrackInfo = player.currentTracks
-        val videoTracks = mappedTrackInfo.groups.filter { it.type == C.TRACK_TYPE_VIDEO }
+        val videoTracks = player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_VIDEO }
 
         if (videoTracks.isEmpty()) {
             Toast.makeText(this, "Quality selection not available", Toast.LENGTH_SHORT).show()
@@ -325,7 +327,7 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
 
-        val dialog = AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
+        AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
             .setTitle("Video Quality")
             .setSingleChoiceItems(qualities.toTypedArray(), currentSelectedIndex) { d, which ->
                 val parametersBuilder = player.trackSelectionParameters.buildUpon()
@@ -366,7 +368,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun showSubtitleColorDialog() {
         val colors = arrayOf("Color: White", "Color: Yellow", "Color: Cyan", "Color: Green")
-        val values = arrayOf(0xFFFFFFFF.toInt(), 0xFFFFFF00.toInt(), 0xFF00FFFF.toInt(), 0xFF00FF00.toInt())
+        val values = arrayOf(Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN)
         val currentIndex = values.indexOfFirst { it == subtitleColor }.let { if (it == -1) 0 else it }
 
         AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
@@ -480,14 +482,14 @@ class PlayerActivity : AppCompatActivity() {
             player.prepare()
             player.playWhenReady = true
         } catch (e: Exception) {
-            val statusOverlay = findViewById<android.view.View?>(R.id.statusOverlay)
-            statusOverlay?.visibility = android.view.View.VISIBLE
-            val spinner = findViewById<android.widget.ProgressBar?>(R.id.loadingSpinner)
-            spinner?.visibility = android.view.View.GONE
+            val statusOverlay = findViewById<View?>(R.id.statusOverlay)
+            statusOverlay?.visibility = View.VISIBLE
+            val spinner = findViewById<ProgressBar?>(R.id.loadingSpinner)
+            spinner?.visibility = View.GONE
             val statusText = findViewById<TextView?>(R.id.statusText)
             statusText?.text = "Playback failed: ${e.message}"
             val btn = findViewById<Button?>(R.id.btnRetry)
-            btn?.visibility = android.view.View.VISIBLE
+            btn?.visibility = View.VISIBLE
             btn?.setOnClickListener { recreate() }
         }
     }
@@ -508,19 +510,19 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun startLoadingSession() {
-        val statusOverlay = findViewById<android.view.View?>(R.id.statusOverlay)
+        val statusOverlay = findViewById<View?>(R.id.statusOverlay)
         val statusText = findViewById<TextView?>(R.id.statusText)
-        val spinner = findViewById<android.widget.ProgressBar?>(R.id.loadingSpinner)
+        val spinner = findViewById<ProgressBar?>(R.id.loadingSpinner)
 
-        statusOverlay?.visibility = android.view.View.VISIBLE
-        statusText?.visibility = android.view.View.VISIBLE
-        spinner?.visibility = android.view.View.VISIBLE
+        statusOverlay?.visibility = View.VISIBLE
+        statusText?.visibility = View.VISIBLE
+        spinner?.visibility = View.VISIBLE
 
         countdownJob = lifecycleScope.launch {
             delay(30000)
             if (!isCountdownFinished) {
                 statusText?.text = "Source is not available yet"
-                spinner?.visibility = android.view.View.GONE
+                spinner?.visibility = View.GONE
                 delay(3000)
                 finish()
             }
