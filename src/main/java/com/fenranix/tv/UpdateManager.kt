@@ -232,8 +232,7 @@ object UpdateManager {
     private fun installApk(context: Context, downloadId: Long, file: File) {
         if (!file.exists()) {
             Log.e(TAG, "Installation failed: File not found at ${file.absolutePath}")
-            val path = file.absolutePath
-            showManualInstallDialog(context, path)
+            showManualInstallDialog(context, file.absolutePath)
             return
         }
         
@@ -275,8 +274,7 @@ object UpdateManager {
         // 4. Try Direct File URI
         if (uri == null) {
             try {
-                val builder = StrictMode.VmPolicy.Builder()
-                StrictMode.setVmPolicy(builder.build())
+                StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
                 uri = Uri.fromFile(file)
             } catch (e: Exception) {
             }
@@ -284,8 +282,7 @@ object UpdateManager {
 
         if (uri == null) {
             Log.e(TAG, "All URI generation methods failed")
-            val path = file.absolutePath
-            showManualInstallDialog(context, path)
+            showManualInstallDialog(context, file.absolutePath)
             return
         }
 
