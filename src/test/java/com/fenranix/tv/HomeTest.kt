@@ -12,14 +12,16 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
+    @After
+    fun close() = closeHomes()
 
     private fun rowsOf(activity: MainActivity): ArrayObjectAdapter =
         (activity.supportFragmentManager.findFragmentById(R.id.container) as MainBrowseFragment).adapter as ArrayObjectAdapter
@@ -44,7 +46,7 @@ class HomeTest {
 
         StandInServer(catalog).use { server ->
             pointHostsAt(server)
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = startHome().setup().get()
             val rows = rowsOf(activity)
             waitUntil(30) { rows.size() == 7 && server.requests.size == 18 }
             idle()
@@ -64,7 +66,7 @@ class HomeTest {
     @Test
     fun cardsAndHeroOpenPlayerOrSeriesAndSaveHistory() {
         server()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        val activity = startHome().setup().visible().get()
         val rows = rowsOf(activity)
         waitUntil { rows.size() == 10 }
         idle()
@@ -92,7 +94,7 @@ class HomeTest {
     @Test
     fun sidebarSlidesInWhileFocusedAndOpensItsScreens() {
         server()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        val activity = startHome().setup().visible().get()
         val sidebar = activity.findViewById<View>(R.id.sidebar)
         val home = activity.findViewById<View>(R.id.btn_sidebar_home)
         idle()

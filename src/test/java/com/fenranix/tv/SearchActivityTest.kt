@@ -6,6 +6,7 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ListRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,11 +15,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
+    @After
+    fun close() = closeHomes()
 
     @Test
     fun queryShowsFilmAndSeriesCardsThatOpenAndBlankAsksNothing() {
         val server = server()
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = startHome().setup().get()
         home.findViewById<android.view.View>(R.id.btn_sidebar_search).performClick()
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(SearchActivity::class.java.name, opened.component?.className)

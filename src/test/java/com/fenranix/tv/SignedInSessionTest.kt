@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,10 @@ class SignedInSessionTest {
         user.set(mapOf("tv_device" to deviceId(), "is_premium" to true, "tv_version_code" to 1L))
     }
 
-    private fun home() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    @After
+    fun close() = closeHomes()
+
+    private fun home() = startHome().setup().get().also { idle() }
 
     private fun assertLoggedOut(activity: Activity) {
         assertNull(FirebaseAuth.getInstance().currentUser)

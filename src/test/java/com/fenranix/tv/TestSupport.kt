@@ -8,6 +8,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +50,17 @@ fun setDeviceId(id: String) {
 fun deviceId(): String = Settings.Secure.getString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID)
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+private val startedHomes = mutableListOf<ActivityController<MainActivity>>()
+
+/** A home screen that [closeHomes] closes after the test, so that no late row answer reaches the next test's start. */
+fun startHome(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).also { startedHomes += it }
+
+fun closeHomes() {
+    startedHomes.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+    startedHomes.clear()
+    idle()
+}
 
 /** Runs the main looper until [done] holds, while background work (HTTP, players) goes on. */
 fun waitUntil(seconds: Int = 10, done: () -> Boolean) {

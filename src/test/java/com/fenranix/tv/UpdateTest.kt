@@ -24,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -46,7 +45,7 @@ class UpdateTest {
         server()
         user = signInNewUser()
         user.set(mapOf("tv_device" to deviceId(), "is_premium" to true, "tv_version_code" to 1L))
-        home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home = startHome().setup().get()
         idle()
     }
 
@@ -54,7 +53,7 @@ class UpdateTest {
     fun removeConfig() {
         config.delete()
         UpdateManager.dismissDialog()
-        idle()
+        closeHomes()
     }
 
     private fun publish(mandatory: Boolean = false, notes: String = "Bug fixes", sha: String = "", url: String = "example.com/v2.apk", version: Long = 2L) {
